@@ -15,7 +15,7 @@ import android.telephony.TelephonyManager;
 
 import com.android.bip.ril.BIPCommandsInterface;
 import com.android.bip.ril.IccIoResult;
-import com.android.internal.telephony.IccUtils;
+import com.android.internal.telephony.uicc.IccUtils;
 import com.android.internal.telephony.TelephonyIntents;
 
 import java.io.ByteArrayOutputStream;
@@ -1153,7 +1153,7 @@ public class StkBIPManager extends Handler {
                             //notify all connections about the state
                             Iterator<StkBIPConnection> i = connection_list.iterator();
                             while (i.hasNext()) {
-                                bipcon = (StkBIPClientConnection) i.next();
+                                bipcon = i.next();
                                 if (bipcon.uiccTerminalIface.isRemoteClient()) {
                                     ((StkBIPClientConnection) bipcon).isLinkEstablished = false;
                                     ((StkBIPClientConnection) bipcon).linkStateCause = 5;
@@ -1207,7 +1207,7 @@ public class StkBIPManager extends Handler {
                             //notify all connections about the state
                             Iterator<StkBIPConnection> i = connection_list.iterator();
                             while (i.hasNext()) {
-                                bipcon = (StkBIPClientConnection) i.next();
+                                bipcon = i.next();
                                 if (bipcon.uiccTerminalIface.isRemoteClient()) {
                                     ((StkBIPClientConnection) bipcon).isLinkEstablished = false;
                                     ((StkBIPClientConnection) bipcon).linkStateCause = 5;
@@ -1237,7 +1237,7 @@ public class StkBIPManager extends Handler {
                         // notify all connections about the state
                         Iterator<StkBIPConnection> i = connection_list.iterator();
                         while (i.hasNext()) {
-                            bipcon = (StkBIPClientConnection) i.next();
+                            bipcon = i.next();
                             if (bipcon.uiccTerminalIface.isRemoteClient()) {
                                 ((StkBIPClientConnection) bipcon).isLinkEstablished = false;
                                 ((StkBIPClientConnection) bipcon).linkStateCause = 5;
@@ -1864,7 +1864,7 @@ public class StkBIPManager extends Handler {
 
         }
         buf.write(s);
-        buf.write(((StkBIPClientConnection) b).linkStateCause);
+        buf.write(b.linkStateCause);
         // source device 0x82 (terminal), destination device 0x81 (UICC)
         StkEnvelopeMessage env =
                 new StkEnvelopeMessage(STKEventList.EVENT_DOWNLOAD_CHANNEL_STATUS.value(),
@@ -2171,7 +2171,7 @@ public class StkBIPManager extends Handler {
                     CatLog.d(this, "informUICCOfAdminDisconnect if any Active client connections are there.");
                     Iterator<StkBIPConnection> i1 = connection_list.iterator();
                     while (i1.hasNext()) {
-                        StkBIPConnection b = (StkBIPClientConnection) i1.next();
+                        StkBIPConnection b = i1.next();
                         if (b.uiccTerminalIface.isRemoteClient()) {
                             ((StkBIPClientConnection) b).isLinkEstablished = false;
                             ((StkBIPClientConnection) b).linkStateCause = 5;
