@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.android.bip.stubs.ShadowLegacyConnectivityManager;
 import com.android.bip.stubs.SimulatedRil;
+import com.android.internal.telephony.uicc.IccUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,11 +105,7 @@ public abstract class BipTestBase {
     }
 
     static byte[] bytes(String hex) {
-        byte[] b = new byte[hex.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
+        return IccUtils.hexStringToBytes(hex);
     }
 
     static void idle() {

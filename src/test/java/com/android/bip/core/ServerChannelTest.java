@@ -65,10 +65,13 @@ public class ServerChannelTest extends BipTestBase {
     public void closeFreesTheChannelOrListensAgain() throws Exception {
         int port = freePort();
         command(openServer(3, 1024, port));
+        StkBIPServerConnection channel =
+                (StkBIPServerConnection) cat.mBIPManager.connection_list.get(0);
         connect(port).close();
         assertEquals("81030141008202828183020000",
                 command(closeChannel(0x21, CloseChannelMode.TCP_IN_LISTEN_STATE)));
         connect(port);
+        channel.terminateStreams();
 
         int other = freePort();
         command(openServer(3, 1024, other));
