@@ -39,16 +39,19 @@ public abstract class BipTestBase {
 
     SimulatedRil ril;
     CatService cat;
+    /** The remote server of the card's first client channel; each needs a port of its own. */
+    ServerSocket remote;
     /** Sockets and threads a test opened, closed after it. */
     final List<AutoCloseable> opened = new ArrayList<AutoCloseable>();
 
     @Before
-    public void createService() {
+    public void createService() throws IOException {
         ShadowLegacyConnectivityManager.reset();
         CatService.hasRefreshOccurred = false;
         StkBIPManager.isStateDisconnected = false;
         ril = new SimulatedRil();
         cat = new CatService(RuntimeEnvironment.getApplication(), ril);
+        remote = remoteServer();
     }
 
     @After

@@ -13,7 +13,6 @@ import com.android.internal.telephony.TelephonyIntents;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 public class CatServiceTest extends BipTestBase {
@@ -46,7 +45,6 @@ public class CatServiceTest extends BipTestBase {
 
     @Test
     public void channelStatusEventIsSentOnlyWhenSetUp() throws Exception {
-        ServerSocket remote = remoteServer();
         command(openClient(2, remote.getLocalPort(), immediate()));
 
         // not in the event list: the network loss reaches no card

@@ -12,36 +12,21 @@ import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.TelephonyIntents;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.Collections;
 
 public class CdmaActivationTest extends BipTestBase {
     private static final String FAILED = "81030140018202828183022100";
     private static final String NOT_PROVISIONED = "0000000000000000";
 
-    private ServerSocket remote;
-
-    @Before
-    public void startRemote() throws IOException {
-        remote = remoteServer();
-    }
-
-    private void networkType(int type) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setNetworkType(type);
-    }
-
-    private void lineNumber(String number) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setLine1Number(number);
+    private static ShadowTelephonyManager telephony() {
+        return shadowOf((TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE));
     }
 
     private boolean storedProvisioned() {
@@ -61,7 +46,7 @@ public class CdmaActivationTest extends BipTestBase {
 
     /** OPEN CHANNEL on 1xRTT without IMSI_M: the OTASP call goes out and nothing answers yet. */
     private void openAwaitingOta() {
-        networkType(TelephonyManager.NETWORK_TYPE_1xRTT);
+        telephony().setNetworkType(TelephonyManager.NETWORK_TYPE_1xRTT);
         imsiM(NOT_PROVISIONED);
         cat.handleProactiveCommand(openClient(2, remote.getLocalPort(), immediate()));
         idle();
@@ -134,7 +119,7 @@ public class CdmaActivationTest extends BipTestBase {
 
     @Test
     public void evdoSkipsTheOtaspCall() throws Exception {
-        networkType(TelephonyManager.NETWORK_TYPE_EVDO_A);
+        telephony().setNetworkType(TelephonyManager.NETWORK_TYPE_EVDO_A);
         imsiM(NOT_PROVISIONED);
         assertEquals("810301400182028281830100B8028100B503020102B9020400",
                 command(openClient(2, remote.getLocalPort(), immediate())));
@@ -185,7 +170,7 @@ public class CdmaActivationTest extends BipTestBase {
     @Test
     public void programmedLineNumberIsNoFailure() throws Exception {
         moveDataUnprovisioned();
-        lineNumber("5551234567");
+        telephony().setLine1Number("5551234567");
         idleFor(180);
         assertFalse(logged("ACTIVATION FAILED"));
     }

@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 
 import com.android.bip.stubs.ShadowLegacyConnectivityManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,14 +26,6 @@ import java.util.Arrays;
 public class ClientChannelTest extends BipTestBase {
     private static final String OPENED = "810301400182028281830100";
     private static final String BEARER_AND_BUFFER = "B503020102B9020400";
-
-    /** The remote server of the card's first channel; each channel needs a port of its own. */
-    private ServerSocket remote;
-
-    @Before
-    public void startRemote() throws Exception {
-        remote = remoteServer();
-    }
 
     private Socket accept(ServerSocket server) throws Exception {
         Socket s = server.accept();
