@@ -35,11 +35,21 @@ public class StkBIPServerConnection extends StkBIPConnection {
         super(bearerType, bufferSize, uiccTerminalIface);
     }
 
+    private static final int LISTENER_END_WAIT = 1000;
+
     /**
-     * Closes the client and listening sockets, which ends the listener thread.
+     * Closes the client and listening sockets, which ends the listener thread, and waits for it
+     * to end: a socket closed while the thread is blocked on it is released only then.
      */
     void terminateStreams() {
         close(socket);
         close(serverSocket);
+        if (listener != null) {
+            try {
+                listener.join(LISTENER_END_WAIT);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }

@@ -52,6 +52,10 @@ public class StkBIPServerListenThread implements Runnable {
         try {
             Socket client = server.accept();
             c.socket = client;
+            if (server.isClosed()) {
+                // terminateStreams ran while the client was being taken
+                client.close();
+            }
             c.writer = client.getOutputStream();
             c.linkState = 2;
             StkBIPManager.sendChannelStatusEvent(c);
