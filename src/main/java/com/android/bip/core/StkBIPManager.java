@@ -602,8 +602,9 @@ public class StkBIPManager extends Handler {
             boolean isRouteExists = false;
             byte[] addrBytes = null;
             int addr = 0;
-            // -1, 2 and 3 free the channel with NETWORK_CRNTLY_UNABLE_TO_PROCESS. 0 sets up the
-            // route and streams now. 1 waits for the network listener.
+            // -1, 2 and 3 free the channel with NETWORK_CRNTLY_UNABLE_TO_PROCESS, in the response
+            // that background mode has already sent. 0 sets up the route and streams now. 1 waits
+            // for the network listener.
             switch (result) {
                 case -1: //error
                 case 2:
@@ -613,9 +614,11 @@ public class StkBIPManager extends Handler {
                     crnt_resp.resCode = ResultCode.NETWORK_CRNTLY_UNABLE_TO_PROCESS;
                     crnt_resp.hasAdditionalInfo = true;
                     crnt_resp.AdditionalInfo = 0x00;
-                    msg_resp = mStkServicehandle.obtainMessage(MSG_ID_RESPONSE);
-                    msg_resp.obj = crnt_resp;
-                    msg_resp.sendToTarget();
+                    if (!b.ConnectionMode.isBackgroundMode) {
+                        msg_resp = mStkServicehandle.obtainMessage(MSG_ID_RESPONSE);
+                        msg_resp.obj = crnt_resp;
+                        msg_resp.sendToTarget();
+                    }
 
                     freeChannel(b);
                     displayConnectionStatus();
@@ -675,9 +678,12 @@ public class StkBIPManager extends Handler {
                             if (isCDMANetwork) {
                                 CatLog.s(this, "Remove BIP_CDMADATA_STATE_CHANGED");
                                 removeMessages(BIP_CDMADATA_STATE_CHANGED);
+                                connMgr.stopUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, featureCDMA);
                             } else {
                                 CatLog.s(this, "Remove BIP_DATA_STATE_CHANGED");
                                 removeMessages(BIP_DATA_STATE_CHANGED);
+                                connMgr.stopUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE,
+                                        bipApnType == ConnectivityManager.TYPE_MOBILE_DUN ? featureDefault : feature);
                             }
                         }
                         // A working route starts the 30 s renewal cycle for the feature.
@@ -698,9 +704,11 @@ public class StkBIPManager extends Handler {
                         crnt_resp.resCode = ResultCode.NETWORK_CRNTLY_UNABLE_TO_PROCESS;
                         crnt_resp.hasAdditionalInfo = true;
                         crnt_resp.AdditionalInfo = 0x00;
-                        msg_resp = mStkServicehandle.obtainMessage(MSG_ID_RESPONSE);
-                        msg_resp.obj = crnt_resp;
-                        msg_resp.sendToTarget();
+                        if (!b.ConnectionMode.isBackgroundMode) {
+                            msg_resp = mStkServicehandle.obtainMessage(MSG_ID_RESPONSE);
+                            msg_resp.obj = crnt_resp;
+                            msg_resp.sendToTarget();
+                        }
 
                         // A null message or "TIMEOUT" skips freeChannel. The slot and list entry
                         // are released directly, and the streams are not terminated here.
@@ -805,8 +813,8 @@ public class StkBIPManager extends Handler {
             CatLog.d(this, "handleCloseChannel: BIP Server connection found! ID : " +
                           b.channelId);
             StkBIPServerConnection localb = (StkBIPServerConnection) b;
-            // Mode 0 closes and frees the server channel with OK. Mode 1 frees it and starts a new
-            // listener. Any other mode answers with the BIP_ERROR preset above.
+            // Mode 0 closes and frees the server channel with OK. Mode 1 closes its streams and
+            // starts a new listener on it. Any other mode answers with the BIP_ERROR preset above.
             switch (mCmdParams.mCloseChannelMode.value()) {
                 case 0: // TCP in CLOSED state
                     CatLog.d(this, "handleCloseChannel: remove connection; TCP in CLOSED state!");
@@ -819,7 +827,7 @@ public class StkBIPManager extends Handler {
 
                 case 1: // TCP in CLOSED state, then listen for incoming connections
                     //Put TCP in Listen
-                    freeChannel(localb);
+                    localb.terminateStreams();
                     localb.listener = null; //frees the current Listener thread.
                     CatLog.d(this, "handleCloseChannel: put TCP in LISTEN State!");
                     localb.listener = new Thread(new StkBIPServerListenThread(localb, mStkServicehandle));
@@ -1225,7 +1233,8 @@ public class StkBIPManager extends Handler {
                 // timer is not rearmed and the cycle ends.
                 if (!connection_list.isEmpty()) {
                     if (!isCDMANetwork) {
-                        res = connMgr.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, feature);
+                        res = connMgr.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE,
+                                bipApnType == ConnectivityManager.TYPE_MOBILE_DUN ? featureDefault : feature);
                     } else {
                         res = connMgr.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, featureCDMA);
                     }
@@ -1407,13 +1416,17 @@ public class StkBIPManager extends Handler {
             // data is already read and stored in below buffer.
             availableData = b.byteArrayWriter.toByteArray();
         }
-        // If the stored data is shorter than the request, the whole buffer is returned and the
-        // result stays PRFRMD_WITH_MISSING_INFO. Only a request the buffer can cover gets OK.
+        // If fewer unread bytes are stored than requested, all of them are returned, the buffer is
+        // reset and the result stays PRFRMD_WITH_MISSING_INFO. Only a request the unread bytes can
+        // cover gets OK.
         if (availableData != null) {
-            if (availableData.length < length) {
+            if (availableData.length - b.lastReadPosition < length) {
                 // Send the available data
-                temp = availableData;
+                temp = new byte[availableData.length - b.lastReadPosition];
+                System.arraycopy(availableData, b.lastReadPosition, temp, 0, temp.length);
                 dataLength = temp.length;
+                b.lastReadPosition = 0;
+                b.byteArrayWriter.reset();
             } else {
                 crnt_resp.resCode = ResultCode.OK;
                 // Worked example: buffer of 10 bytes, lastReadPosition 4, request 3 gives
@@ -1570,6 +1583,7 @@ public class StkBIPManager extends Handler {
         // DATA does it here.
         if (con.ConnectionMode.isOnDemand && con.isfirstTime) {
             CatLog.d(this, "ConnectionMode.isOnDemand && con.isfirstTime = true");
+            bipApnType = 10; // FOTA mobile network type
             result = requestDataConnection();
 
             CatLog.s(this, "requestDataConnection() returns " + result);
@@ -1684,6 +1698,7 @@ public class StkBIPManager extends Handler {
                              "APN_REQUEST_STARTED , wait till we hear from NetworkListner");
                     break;
 
+                case -1: //error
                 case 2:
                 case 3:
                     CatLog.s(this, "sending Failure TR");
@@ -1703,7 +1718,8 @@ public class StkBIPManager extends Handler {
             }
         }
         // An on-demand channel only reaches here after its first SEND DATA has set up the link.
-        // While that is still pending, the method returns without building a response.
+        // While that is still pending, the method returns without building a response; the
+        // CONNECTED event runs this SEND DATA again.
         if (!con.isfirstTime) {
             CatLog.s(this, "con.isfirstTime = false");
         } else {
@@ -2077,9 +2093,12 @@ public class StkBIPManager extends Handler {
                         if (isCDMANetwork) {
                             CatLog.s(this, "Remove BIP_CDMADATA_STATE_CHANGED");
                             removeMessages(BIP_CDMADATA_STATE_CHANGED);
+                            connMgr.stopUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, featureCDMA);
                         } else {
                             CatLog.s(this, "Remove BIP_DATA_STATE_CHANGED");
                             removeMessages(BIP_DATA_STATE_CHANGED);
+                            connMgr.stopUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE,
+                                    bipApnType == ConnectivityManager.TYPE_MOBILE_DUN ? featureDefault : feature);
                         }
                     }
                     if (!mIMSIMProvisioned && !isMdnProgrammed && isRouteExists) {
@@ -2160,9 +2179,12 @@ public class StkBIPManager extends Handler {
     private void informUICCOfAdminDisconnect(NetworkInfo nwInfo) {
         StkBIPClientConnection bipclient = (StkBIPClientConnection) getBIPConnection(currentChannel);
         // An on-demand channel before its first send is skipped. Its link is set up by SEND DATA,
-        // which reports failures in its own response.
-        if (bipclient.ConnectionMode.isOnDemand && bipclient.isfirstTime) {
+        // which waits for CONNECTED to go on and reports failures in its own response.
+        if (bipclient != null && bipclient.ConnectionMode.isOnDemand && bipclient.isfirstTime) {
             CatLog.d(this, "informUICCOfAdminDisconnect: No Need SEND DATA TR will do the Job!");
+            if (nwInfo.getState() == NetworkInfo.State.CONNECTED
+                    && mStkServicehandle.mBIPCurrntCmd instanceof SendDataParams)
+                handleSendData((SendDataParams) mStkServicehandle.mBIPCurrntCmd);
         } else {
             // Only DISCONNECTED acts: every client link is marked down with cause 5, and the card
             // is notified when it monitors channel status.

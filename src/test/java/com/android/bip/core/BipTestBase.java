@@ -195,13 +195,21 @@ public abstract class BipTestBase {
      * A CONNECTIVITY_ACTION broadcast as the phone sends it.
      */
     static void broadcastNetwork(int type, NetworkInfo.State state) {
+        queueNetworkEvent(type, state);
+        idle();
+    }
+
+    /**
+     * Sends the broadcast and lets the listener hear it; its message to the manager stays queued.
+     */
+    static void queueNetworkEvent(int type, NetworkInfo.State state) {
         NetworkInfo.DetailedState detailed = state == NetworkInfo.State.CONNECTED
                 ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
         Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(detailed, type, 0, true, state));
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
-        idle();
+        shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
     static void assertContains(String part, String whole) {

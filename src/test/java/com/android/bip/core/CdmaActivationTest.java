@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.android.internal.telephony.TelephonyIntents;
@@ -124,6 +125,16 @@ public class CdmaActivationTest extends BipTestBase {
         assertEquals("810301400182028281830100B8028100B503020102B9020400",
                 command(openClient(2, remote.getLocalPort(), immediate())));
         assertTrue(ril.dialled.isEmpty());
+    }
+
+    @Test
+    public void lostCdmaNetworkMarksEveryClientLinkDown() throws Exception {
+        telephony().setNetworkType(TelephonyManager.NETWORK_TYPE_EVDO_A);
+        command(new SetEventListParams(det(0x05, 0), new int[] {0x0A}));
+        command(openServer(2, 1024, freePort()));
+        command(openClient(2, remote.getLocalPort(), immediate()));
+        broadcastNetwork(ConnectivityManager.TYPE_MOBILE_MMS, NetworkInfo.State.DISCONNECTED);
+        assertEquals(Collections.singletonList("D60B99010A82028281B8020205"), ril.envelopes);
     }
 
     private static void simLoaded() {

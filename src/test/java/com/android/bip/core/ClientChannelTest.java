@@ -129,6 +129,8 @@ public class ClientChannelTest extends BipTestBase {
         assertEquals(OPENED + "B8028100B50103B9020400", command(new OpenChannelParams(
                 det(0x40, 1), immediate(), new BearerDescription(3, null), 1024, null,
                 new TransportLevel(2, remote.getLocalPort()), LOOPBACK)));
+        // the renewal asks for DUN again, and for nothing else
+        idleFor(30);
         ConnectivityManager cm = connectivity();
         assertEquals(0, cm.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableDUN"));
         assertEquals(1, cm.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, "enableFOTA"));
@@ -144,6 +146,29 @@ public class ClientChannelTest extends BipTestBase {
         assertEquals("81030140018202828183022100",
                 command(openClient(2, freePort(), immediate())));
         assertTrue(command(channelStatus()).endsWith("B8020000"));
+
+        // background mode has answered already: one response, telling the failure
+        BearerMode background = new BearerMode(false, true);
+        ShadowLegacyConnectivityManager.refused = true;
+        int before = ril.terminalResponses.size();
+        cat.handleProactiveCommand(openClient(2, remote.getLocalPort(), background));
+        idle();
+        assertEquals(before + 1, ril.terminalResponses.size());
+        assertContains("83022100", ril.terminalResponses.get(before));
+
+        ShadowLegacyConnectivityManager.refused = false;
+        openTcp(remote, immediate());
+        cat.handleProactiveCommand(openClient(2, freePort(), background));
+        idle();
+        assertEquals(before + 3, ril.terminalResponses.size());
+    }
+
+    @Test
+    public void onDemandFirstSendWaitsForTheConnection() throws Exception {
+        assertEquals(OPENED + "B8020100" + BEARER_AND_BUFFER,
+                openTcp(remote, new BearerMode(true, false)));
+        assertEquals("810301430182028281830100B701FF", command(sendData(0x21, "55", true)));
+        assertEquals(0x55, accept(remote).getInputStream().read());
     }
 
     @Test
@@ -170,6 +195,21 @@ public class ClientChannelTest extends BipTestBase {
         broadcastNetwork(FOTA, NetworkInfo.State.DISCONNECTED);
         assertEquals(Arrays.asList("D60B99010A82028281B8020205", "D60B99010A82028281B8020305"),
                 ril.envelopes);
+    }
+
+    @Test
+    public void lostNetworkDuringSendDataAfterTheLastOpenedChannelClosed() throws Exception {
+        command(new SetEventListParams(det(0x05, 0), new int[] {0x0A}));
+        command(openServer(2, 1024, freePort()));
+        openTcp(remote, immediate());
+        accept(remote);
+        openTcp(remoteServer(), immediate());
+        command(closeChannel(0x23, CloseChannelMode.TCP_IN_CLOSED_STATE));
+
+        // the network event is queued just before the card's SEND DATA
+        queueNetworkEvent(FOTA, NetworkInfo.State.DISCONNECTED);
+        assertTrue(command(sendData(0x22, "01", true)).endsWith("830100B701FF"));
+        assertEquals(Arrays.asList("D60B99010A82028281B8020205"), ril.envelopes);
     }
 
     @Test

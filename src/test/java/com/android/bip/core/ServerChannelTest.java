@@ -29,11 +29,9 @@ public class ServerChannelTest extends BipTestBase {
         client.getOutputStream().write(bytes("0102030405"));
         assertEquals("D60E99010982028281B8028100B701FF", awaitEnvelope(1));
 
-        // a request the buffer does not cover gets the whole buffer
-        assertEquals("810301420082028281830102B6050102030405B70100",
-                command(receiveData(0x21, 9)));
         assertEquals("810301420082028281" + OK + "B6020102B70103", command(receiveData(0x21, 2)));
-        assertEquals("810301420082028281" + OK + "B603030405B70100", command(receiveData(0x21, 3)));
+        // a request the unread bytes do not cover gets those bytes only
+        assertEquals("810301420082028281830102B603030405B70100", command(receiveData(0x21, 9)));
         // read to the end: the buffer is empty
         assertEquals("810301420082028281830102B600B70100", command(receiveData(0x21, 1)));
 
@@ -65,20 +63,17 @@ public class ServerChannelTest extends BipTestBase {
     public void closeFreesTheChannelOrListensAgain() throws Exception {
         int port = freePort();
         command(openServer(3, 1024, port));
-        StkBIPServerConnection channel =
-                (StkBIPServerConnection) cat.mBIPManager.connection_list.get(0);
         connect(port).close();
         assertEquals("81030141008202828183020000",
                 command(closeChannel(0x21, CloseChannelMode.TCP_IN_LISTEN_STATE)));
+        // the channel stays, listening again
+        assertEquals("810301440082028281" + OK + "B8024100", command(channelStatus()));
         connect(port);
-        channel.terminateStreams();
 
-        int other = freePort();
-        command(openServer(3, 1024, other));
         assertEquals("810301410082028281" + OK,
                 command(closeChannel(0x21, CloseChannelMode.TCP_IN_CLOSED_STATE)));
         assertEquals("810301440082028281" + OK + "B8020000", command(channelStatus()));
-        new ServerSocket(other, 1, LOOPBACK).close();
+        new ServerSocket(port, 1, LOOPBACK).close();
     }
 
     @Test
