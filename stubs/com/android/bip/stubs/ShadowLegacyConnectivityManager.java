@@ -10,6 +10,8 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.android.internal.telephony.PhoneConstants;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -24,13 +26,8 @@ import java.util.Set;
 
 @Implements(ConnectivityManager.class)
 public class ShadowLegacyConnectivityManager extends ShadowConnectivityManager {
-    /** Answers of startUsingNetworkFeature, as the phone gives them. */
-    static final int APN_ALREADY_ACTIVE = 0;
-    static final int APN_REQUEST_STARTED = 1;
-    static final int APN_REQUEST_FAILED = 3;
-
     private static final Map<String, Integer> FEATURE_TYPES = Map.of(
-            "enableFOTA", 10,
+            "enableFOTA", ConnectivityManager.TYPE_MOBILE_FOTA,
             "enableMMS", ConnectivityManager.TYPE_MOBILE_MMS,
             "enableDUN", ConnectivityManager.TYPE_MOBILE_DUN);
 
@@ -43,10 +40,10 @@ public class ShadowLegacyConnectivityManager extends ShadowConnectivityManager {
     @Implementation
     protected int startUsingNetworkFeature(int networkType, String feature) {
         if (refused) {
-            return APN_REQUEST_FAILED;
+            return PhoneConstants.APN_REQUEST_FAILED;
         }
         if (!started.add(feature)) {
-            return APN_ALREADY_ACTIVE;
+            return PhoneConstants.APN_ALREADY_ACTIVE;
         }
         Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
@@ -55,7 +52,7 @@ public class ShadowLegacyConnectivityManager extends ShadowConnectivityManager {
         // The connection comes up after the request has been answered.
         new Handler(Looper.getMainLooper()).post(
                 () -> RuntimeEnvironment.getApplication().sendBroadcast(intent));
-        return APN_REQUEST_STARTED;
+        return PhoneConstants.APN_REQUEST_STARTED;
     }
 
     @Implementation

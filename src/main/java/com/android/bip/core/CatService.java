@@ -20,8 +20,8 @@ public class CatService extends Handler {
      * BER-TLV tag of an event download envelope.
      */
     private static final int BER_EVENT_DOWNLOAD_TAG = 0xD6;
-    private static final int DEV_ID_TERMINAL = 0x82;
-    private static final int DEV_ID_UICC = 0x81;
+    static final int DEV_ID_TERMINAL = 0x82;
+    static final int DEV_ID_UICC = 0x81;
 
     /**
      * Set by a REFRESH command; StkBIPManager reads it on SIM state LOADED.

@@ -15,6 +15,8 @@ import android.telephony.TelephonyManager;
 
 import com.android.bip.ril.BIPCommandsInterface;
 import com.android.bip.ril.IccIoResult;
+import com.android.internal.telephony.IccCardConstants;
+import com.android.internal.telephony.PhoneConstants;
 import com.android.internal.telephony.uicc.IccUtils;
 import com.android.internal.telephony.TelephonyIntents;
 
@@ -123,12 +125,12 @@ public class StkBIPManager extends Handler {
                 CatLog.s(this, "intent is null!!");
             }
             if (intent != null) {
-                String simstate = intent.getStringExtra("ss");
-                String phoneType = intent.getStringExtra("phoneName");
+                String simstate = intent.getStringExtra(IccCardConstants.INTENT_KEY_ICC_STATE);
+                String phoneType = intent.getStringExtra(PhoneConstants.PHONE_NAME_KEY);
                 if (simstate != null) {
                     CatLog.d(this, "simstate =" + simstate + " , phone type" + phoneType);
                 }
-                if ("LOADED".equalsIgnoreCase(simstate)) {
+                if (IccCardConstants.INTENT_VALUE_ICC_LOADED.equalsIgnoreCase(simstate)) {
                     CatLog.d(this, "Process INTENT_VALUE_ICC_LOADED");
                     CatLog.s(this, "isfirstTimeLoaded =" + isfirstTimeLoaded + " , hasRefreshOccurred" +
                                     CatService.hasRefreshOccurred);
@@ -323,7 +325,7 @@ public class StkBIPManager extends Handler {
         if (isCDMANetwork) {
             result = connMgr.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, featureCDMA);
             CatLog.d(this, "result of startUsingNetworkFeature(" + featureCDMA + ") " + result);
-            if (1 == result) { // APN request started
+            if (PhoneConstants.APN_REQUEST_STARTED == result) {
                 mConnectivityListener.registerHandler(this, BIP_CDMADATA_STATE_CHANGED);
                 mConnectivityListener.startListening(mContext);
                 CatLog.d(this, "mConnectivityListener.startListening() called ");
@@ -331,7 +333,7 @@ public class StkBIPManager extends Handler {
         } else {
             result = connMgr.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, feature);
             CatLog.d(this, "result of startUsingNetworkFeature(" + feature + ") " + result);
-            if (1 == result) { // APN request started
+            if (PhoneConstants.APN_REQUEST_STARTED == result) {
                 mConnectivityListener.registerHandler(this, BIP_DATA_STATE_CHANGED);
                 CatLog.d(this, "registering handler with ConnectivityListener ");
                 mConnectivityListener.startListening(mContext);
@@ -583,7 +585,7 @@ public class StkBIPManager extends Handler {
                         connMgr.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE, featureDefault);
                 CatLog.d(this, "result of startUsingNetworkFeature(" + featureDefault + ") " +
                               result);
-                if (1 == result) { // APN request started
+                if (PhoneConstants.APN_REQUEST_STARTED == result) {
                     mConnectivityListener.registerHandler(this, BIP_DATA_STATE_CHANGED);
                     mConnectivityListener.startListening(mContext);
                     CatLog.d(this, "mConnectivityListener.startListening() called ");
@@ -594,7 +596,7 @@ public class StkBIPManager extends Handler {
                 // Mirrors requestDataConnection, which also marks a response as pending.
                 resp_pending = true;
             } else {
-                bipApnType = 10; // FOTA mobile network type
+                bipApnType = ConnectivityManager.TYPE_MOBILE_FOTA;
                 result = requestDataConnection();
             }
 
@@ -607,8 +609,8 @@ public class StkBIPManager extends Handler {
             // for the network listener.
             switch (result) {
                 case -1: //error
-                case 2:
-                case 3:
+                case PhoneConstants.APN_TYPE_NOT_AVAILABLE:
+                case PhoneConstants.APN_REQUEST_FAILED:
 
                     CatLog.s(this, "sending Failure TR");
                     crnt_resp.resCode = ResultCode.NETWORK_CRNTLY_UNABLE_TO_PROCESS;
@@ -624,7 +626,7 @@ public class StkBIPManager extends Handler {
                     displayConnectionStatus();
                     return;
 
-                case 0: // APN already active
+                case PhoneConstants.APN_ALREADY_ACTIVE:
                     CatLog.d(this, "APN_ALREADY_ACTIVE");
                     try {
                         addrBytes = b.destination.getAddress();
@@ -747,7 +749,7 @@ public class StkBIPManager extends Handler {
                     break;
                 // The response is sent later from continueProcessingOpenChannel once the data
                 // state reports CONNECTED or DISCONNECTED.
-                case 1: // APN request started
+                case PhoneConstants.APN_REQUEST_STARTED:
                     CatLog.d(this,
                              " APN_REQUEST_STARTED , wait till we hear from NetworkListener, returning ");
                     return; // wait to hear from the NetworkListener.
@@ -815,8 +817,8 @@ public class StkBIPManager extends Handler {
             StkBIPServerConnection localb = (StkBIPServerConnection) b;
             // Mode 0 closes and frees the server channel with OK. Mode 1 closes its streams and
             // starts a new listener on it. Any other mode answers with the BIP_ERROR preset above.
-            switch (mCmdParams.mCloseChannelMode.value()) {
-                case 0: // TCP in CLOSED state
+            switch (mCmdParams.mCloseChannelMode) {
+                case TCP_IN_CLOSED_STATE:
                     CatLog.d(this, "handleCloseChannel: remove connection; TCP in CLOSED state!");
 
                     crnt_resp.resCode = ResultCode.OK;
@@ -825,7 +827,7 @@ public class StkBIPManager extends Handler {
                     CatLog.d(this, "handleCloseChannel: Channel Mode is 00!");
                     break;
 
-                case 1: // TCP in CLOSED state, then listen for incoming connections
+                case TCP_IN_LISTEN_STATE:
                     //Put TCP in Listen
                     localb.terminateStreams();
                     localb.listener = null; //frees the current Listener thread.
@@ -1241,7 +1243,8 @@ public class StkBIPManager extends Handler {
                     // A 2 or 3 on renewal means the feature can no longer be held. Every client
                     // link is marked down with cause 5 and the timer is not rearmed. Any other
                     // result rearms it for another 30 s.
-                    if (3 == res || 2 == res) {
+                    if (PhoneConstants.APN_REQUEST_FAILED == res ||
+                            PhoneConstants.APN_TYPE_NOT_AVAILABLE == res) {
                         CatLog.s(this, "Extending ADMIN PDN for BIP connectivity returned " + res + " instead of APN_ALREADY_ACTIVE");
                         // notify all connections about the state
                         Iterator<StkBIPConnection> i = connection_list.iterator();
@@ -1583,27 +1586,27 @@ public class StkBIPManager extends Handler {
         // DATA does it here.
         if (con.ConnectionMode.isOnDemand && con.isfirstTime) {
             CatLog.d(this, "ConnectionMode.isOnDemand && con.isfirstTime = true");
-            bipApnType = 10; // FOTA mobile network type
+            bipApnType = ConnectivityManager.TYPE_MOBILE_FOTA;
             result = requestDataConnection();
 
             CatLog.s(this, "requestDataConnection() returns " + result);
             // Result codes from startUsingNetworkFeature: 0 means the feature is already active, 1
             // means a request was started, and 2 or 3 are treated as failure.
             switch (result) {
-                case 0: // APN already active
+                case PhoneConstants.APN_ALREADY_ACTIVE:
                     CatLog.d(this, "APN_ALREADY_ACTIVE");
                     try {
                         addrBytes = con.destination.getAddress();
                         if (!isCDMANetwork) {
                             if (addrBytes.length == 16) {
-                                //IpV6, FOTA mobile network type
-                                isRouteExists =
-                                        connMgr.requestRouteToHostAddress(10, con.destination);
+                                //IpV6
+                                isRouteExists = connMgr.requestRouteToHostAddress(
+                                        ConnectivityManager.TYPE_MOBILE_FOTA, con.destination);
                             } else {
                                 addr = (addrBytes[3] & 0xff) << 24 | (addrBytes[2] & 0xff) << 16 |
                                         (addrBytes[1] & 0xff) << 8 | (addrBytes[0] & 0xff);
-                                isRouteExists =
-                                        connMgr.requestRouteToHost(10, addr);
+                                isRouteExists = connMgr.requestRouteToHost(
+                                        ConnectivityManager.TYPE_MOBILE_FOTA, addr);
                             }
                         } else {
                             if (addrBytes.length == 16) {
@@ -1693,14 +1696,14 @@ public class StkBIPManager extends Handler {
                         return;
                     }
                     break;
-                case 1: // APN request started
+                case PhoneConstants.APN_REQUEST_STARTED:
                     CatLog.d(this,
                              "APN_REQUEST_STARTED , wait till we hear from NetworkListner");
                     break;
 
                 case -1: //error
-                case 2:
-                case 3:
+                case PhoneConstants.APN_TYPE_NOT_AVAILABLE:
+                case PhoneConstants.APN_REQUEST_FAILED:
                     CatLog.s(this, "sending Failure TR");
                     crnt_resp.resCode = ResultCode.NETWORK_CRNTLY_UNABLE_TO_PROCESS;
                     crnt_resp.hasAdditionalInfo = true;
@@ -1881,11 +1884,10 @@ public class StkBIPManager extends Handler {
         }
         buf.write(s);
         buf.write(b.linkStateCause);
-        // source device 0x82 (terminal), destination device 0x81 (UICC)
         StkEnvelopeMessage env =
                 new StkEnvelopeMessage(STKEventList.EVENT_DOWNLOAD_CHANNEL_STATUS.value(),
-                                       0x82,
-                                       0x81,
+                                       CatService.DEV_ID_TERMINAL,
+                                       CatService.DEV_ID_UICC,
                                        buf.toByteArray());
         Message msg = mStkServicehandle.obtainMessage(MSG_ID_ENVELOPE);
         CatLog.d("StkBIPManager",
@@ -1934,11 +1936,10 @@ public class StkBIPManager extends Handler {
         }
         buf.write(dataLength);
 
-        // source device 0x82 (terminal), destination device 0x81 (UICC)
         StkEnvelopeMessage env =
                 new StkEnvelopeMessage(STKEventList.EVENT_DOWNLOAD_DATA_AVAILABLE.value(),
-                                       0x82,
-                                       0x81,
+                                       CatService.DEV_ID_TERMINAL,
+                                       CatService.DEV_ID_UICC,
                                        buf.toByteArray());
         Message msg = mStkServicehandle.obtainMessage(MSG_ID_ENVELOPE);
         CatLog.d("StkBIPManager",

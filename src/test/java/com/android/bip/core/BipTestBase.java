@@ -35,7 +35,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public abstract class BipTestBase {
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
-    static final int FOTA = 10;
+    static final int FOTA = ConnectivityManager.TYPE_MOBILE_FOTA;
 
     SimulatedRil ril;
     CatService cat;

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.android.internal.telephony.IccCardConstants;
 import com.android.internal.telephony.TelephonyIntents;
 
 import org.junit.Test;
@@ -139,7 +140,8 @@ public class CdmaActivationTest extends BipTestBase {
 
     private static void simLoaded() {
         Intent intent = new Intent(TelephonyIntents.ACTION_SIM_STATE_CHANGED);
-        intent.putExtra("ss", "LOADED");
+        intent.putExtra(IccCardConstants.INTENT_KEY_ICC_STATE,
+                IccCardConstants.INTENT_VALUE_ICC_LOADED);
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         idle();
     }
