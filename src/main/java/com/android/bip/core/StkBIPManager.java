@@ -220,7 +220,7 @@ public class StkBIPManager extends Handler {
             b = i1.next();
             CatLog.d(this,
                      "ChannelID: " + b.channelId + " iface(protcl , port) =  " +
-                             (int) b.uiccTerminalIface.transportProtocol + ", " +
+                             b.uiccTerminalIface.transportProtocol + ", " +
                              b.uiccTerminalIface.portNumber);
         }
 
@@ -358,9 +358,8 @@ public class StkBIPManager extends Handler {
             CatLog.d(this, "Trying to freeChannel() chanelid " + b.channelId);
             if (b.uiccTerminalIface.isRemoteClient()) {
                 CatLog.d(this, "isLocal " + b.channelId);
-                StkBIPClientConnection localb = (StkBIPClientConnection) b;
                 CatLog.d(this, "terminating streams ");
-                localb.terminateStreams();
+                ((StkBIPClientConnection) b).terminateStreams();
                 CatLog.d(this, "removing channel id and connection from the list");
                 channelIds[b.channelId - 1] = false;
                 if (connection_list.remove(b))
@@ -368,9 +367,8 @@ public class StkBIPManager extends Handler {
             }
             if (b.uiccTerminalIface.isServer()) {
                 CatLog.d(this, "isServer " + b.channelId);
-                StkBIPServerConnection localb = (StkBIPServerConnection) b;
                 CatLog.d(this, "terminating streams ");
-                localb.terminateStreams();
+                ((StkBIPServerConnection) b).terminateStreams();
                 CatLog.d(this, "removing channel id and connection from the list");
                 channelIds[b.channelId - 1] = false;
                 if (connection_list.remove(b))
@@ -442,7 +440,7 @@ public class StkBIPManager extends Handler {
             } else {
 
                 TelephonyManager tm = (TelephonyManager)(mContext.getSystemService(
-                        mContext.TELEPHONY_SERVICE));
+                        Context.TELEPHONY_SERVICE));
                 int networkType = tm.getNetworkType();
                 CatLog.d(this, "networkType : " + networkType);
 
@@ -502,7 +500,7 @@ public class StkBIPManager extends Handler {
     private void openChannelAsRemoteClientInCDMA(StkBIPClientConnection b) {
         CatLog.d(this, "openChannelAsRemoteClientInCDMA()");
         TelephonyManager tm = (TelephonyManager)(mContext.getSystemService(
-                mContext.TELEPHONY_SERVICE));
+                Context.TELEPHONY_SERVICE));
         int networkType = tm.getNetworkType();
         CatLog.d(this, "networkType : " + networkType);
         resp_pending = true;
@@ -542,7 +540,7 @@ public class StkBIPManager extends Handler {
     }
 
     private void openChannelAsRemoteClient(StkBIPClientConnection b) {
-        Message msg_resp = new Message();
+        Message msg_resp;
         CatLog.d(this, "openChannelAsRemoteClient()");
         // Background and on-demand channels answer OPEN CHANNEL right away. On-demand stops here;
         // background goes on to request the data connection and reports the link through a channel
@@ -655,8 +653,8 @@ public class StkBIPManager extends Handler {
                                 addr = (addrBytes[3] & 0xff) << 24 | (addrBytes[2] & 0xff) << 16 |
                                         (addrBytes[1] & 0xff) << 8 | (addrBytes[0] & 0xff);
 
-                                isRouteExists =
-                                        connMgr.requestRouteToHost(connMgr.TYPE_MOBILE_MMS, addr);
+                                isRouteExists = connMgr.requestRouteToHost(
+                                        ConnectivityManager.TYPE_MOBILE_MMS, addr);
                             }
                         }
 
@@ -762,7 +760,7 @@ public class StkBIPManager extends Handler {
         // event; immediate mode sends its response only now.
         if (b.ConnectionMode.isBackgroundMode) {
             CatLog.d(this, "Backgound mode sending channel status to Stk Service");
-            sendChannelStatusEvent((StkBIPConnection)b);
+            sendChannelStatusEvent(b);
         } else if (!b.ConnectionMode.isOnDemand) {
             // neither background mode nor OnDemand
             CatLog.d(this, "Immediate mode Sending TR to Stk Service");
@@ -814,7 +812,7 @@ public class StkBIPManager extends Handler {
         if (b.uiccTerminalIface.isServer()) {
             CatLog.d(this, "handleCloseChannel: BIP Server connection found! ID : " +
                           b.channelId);
-            StkBIPServerConnection localb = (StkBIPServerConnection) b;
+            StkBIPServerConnection bipserver = (StkBIPServerConnection) b;
             // Mode 0 closes and frees the server channel with OK. Mode 1 closes its streams and
             // starts a new listener on it. Any other mode answers with the BIP_ERROR preset above.
             switch (mCmdParams.mCloseChannelMode) {
@@ -823,20 +821,20 @@ public class StkBIPManager extends Handler {
 
                     crnt_resp.resCode = ResultCode.OK;
                     crnt_resp.hasAdditionalInfo = false;
-                    freeChannel(localb); //Brings down the TCP state to CLOSED & frees the list
+                    freeChannel(bipserver); //Brings down the TCP state to CLOSED & frees the list
                     CatLog.d(this, "handleCloseChannel: Channel Mode is 00!");
                     break;
 
                 case TCP_IN_LISTEN_STATE:
                     //Put TCP in Listen
-                    localb.terminateStreams();
-                    localb.listener = null; //frees the current Listener thread.
+                    bipserver.terminateStreams();
                     CatLog.d(this, "handleCloseChannel: put TCP in LISTEN State!");
-                    localb.listener = new Thread(new StkBIPServerListenThread(localb, mStkServicehandle));
-                    localb.listener.start();
+                    bipserver.listener =
+                            new Thread(new StkBIPServerListenThread(bipserver, mStkServicehandle));
+                    bipserver.listener.start();
                     // the Terminal Response is sent when BIP_UICC_SERVER_RESTART_DONE is handled
                     Message msgToClass = Message.obtain(this, BIP_UICC_SERVER_RESTART_DONE);
-                    msgToClass.obj = localb;
+                    msgToClass.obj = bipserver;
                     this.sendMessage(msgToClass);
                     CatLog.d(this, "handleCloseChannel: Channel Mode is 01!");
                     return;
@@ -852,8 +850,7 @@ public class StkBIPManager extends Handler {
         } else {
             CatLog.d(this, "handleCloseChannel: UICC in CLIENT Mode");
             displayConnectionStatus();
-            StkBIPClientConnection localb = (StkBIPClientConnection) b;
-            closeClientConnection(localb);
+            closeClientConnection((StkBIPClientConnection) b);
         }
     }
 
@@ -924,8 +921,7 @@ public class StkBIPManager extends Handler {
             return;
         } else if (b.uiccTerminalIface.isServer()) {
             CatLog.d(this, "handleSendData: UICC in SERVER mode");
-            StkBIPServerConnection localb = (StkBIPServerConnection) b;
-            sendDataServerMode(localb, mCmdParams.mChannelData,
+            sendDataServerMode((StkBIPServerConnection) b, mCmdParams.mChannelData,
                                mCmdParams.mSendImmediate);
             // Server SEND DATA is answered here. The client path sends its own response from
             // sendDataClientMode.
@@ -936,8 +932,7 @@ public class StkBIPManager extends Handler {
             return;
         } else {
             CatLog.d(this, "handleSendData: UICC in CLIENT mode");
-            StkBIPClientConnection localb = (StkBIPClientConnection) b;
-            sendDataClientMode(localb, mCmdParams.mChannelData,
+            sendDataClientMode((StkBIPClientConnection) b, mCmdParams.mChannelData,
                                mCmdParams.mSendImmediate);
             return;
 
@@ -976,10 +971,9 @@ public class StkBIPManager extends Handler {
         } else if (b.uiccTerminalIface.isServer()) {
             CatLog.d(this,
                      "handleReceiveData: BIP Connection Found. UICC in SERVER mode");
-            StkBIPServerConnection localb = (StkBIPServerConnection) b;
             // Both server and client RECEIVE DATA are answered here, using the response the helper
             // filled in.
-            receiveDataServerMode(localb, mCmdParams.mChannelDataLength);
+            receiveDataServerMode((StkBIPServerConnection) b, mCmdParams.mChannelDataLength);
             termResp.obj = crnt_resp;
             termResp.sendToTarget();
             CatLog.d(this,
@@ -987,8 +981,7 @@ public class StkBIPManager extends Handler {
             return;
         } else {
             CatLog.d(this, "Receiving Data in Client mode");
-            StkBIPClientConnection localb = (StkBIPClientConnection) b;
-            receiveDataClientMode(localb,
+            receiveDataClientMode((StkBIPClientConnection) b,
                                   mCmdParams.mChannelDataLength);
             termResp.obj = crnt_resp;
             termResp.sendToTarget();
@@ -1166,7 +1159,7 @@ public class StkBIPManager extends Handler {
                                 bipcon = i.next();
                                 if (bipcon.uiccTerminalIface.isRemoteClient()) {
                                     ((StkBIPClientConnection) bipcon).isLinkEstablished = false;
-                                    ((StkBIPClientConnection) bipcon).linkStateCause = 5;
+                                    bipcon.linkStateCause = 5;
                                     if (monitorChannelStatusEvent)
                                         sendChannelStatusEvent(bipcon);
                                 }
@@ -1220,7 +1213,7 @@ public class StkBIPManager extends Handler {
                                 bipcon = i.next();
                                 if (bipcon.uiccTerminalIface.isRemoteClient()) {
                                     ((StkBIPClientConnection) bipcon).isLinkEstablished = false;
-                                    ((StkBIPClientConnection) bipcon).linkStateCause = 5;
+                                    bipcon.linkStateCause = 5;
                                     if (monitorChannelStatusEvent)
                                         sendChannelStatusEvent(bipcon);
                                 }
@@ -1252,7 +1245,7 @@ public class StkBIPManager extends Handler {
                             bipcon = i.next();
                             if (bipcon.uiccTerminalIface.isRemoteClient()) {
                                 ((StkBIPClientConnection) bipcon).isLinkEstablished = false;
-                                ((StkBIPClientConnection) bipcon).linkStateCause = 5;
+                                bipcon.linkStateCause = 5;
                                 if (monitorChannelStatusEvent)
                                     sendChannelStatusEvent(bipcon);
                             }
@@ -1299,7 +1292,7 @@ public class StkBIPManager extends Handler {
 
                     case WAITING_NOTIFY_APP:
                         TelephonyManager tm = (TelephonyManager)(mContext.getSystemService(
-                            mContext.TELEPHONY_SERVICE));
+                            Context.TELEPHONY_SERVICE));
                         // The MDN is read again at expiry. A null, blank or all-zero line number
                         // counts as not programmed, and failure is reported only when both MDN and
                         // IMSI_M are missing.
@@ -1407,12 +1400,11 @@ public class StkBIPManager extends Handler {
      */
     private void receiveDataServerMode(StkBIPServerConnection b, byte ChannelDataLength) {
         CatLog.d(this, "receiveDataServerMode");
-        byte[ ] temp, availableData = null;
+        byte[ ] temp = null, availableData = null;
         // Mask the signed byte so lengths above 127 survive; a byte of -1 becomes 255, not -1.
         int length = ChannelDataLength & 0xFF;
         int bytesAvailable;
         int bytesInRxBuffer = 0, dataLength = 0;
-        temp = availableData;
         crnt_resp.resCode = ResultCode.PRFRMD_WITH_MISSING_INFO;
         crnt_resp.hasAdditionalInfo = false;
         if (b.byteArrayWriter.size() != 0) {
@@ -1477,7 +1469,7 @@ public class StkBIPManager extends Handler {
                                     byte[ ] ChannelData, boolean SendImmediate) {
         CatLog.d(this, "sendDataServerMode");
         try {
-            Socket s = (Socket) b.socket;
+            Socket s = b.socket;
             // An unconnected or closed socket gives BIP_ERROR with additional info 0x02, and
             // nothing is stored.
             if ((s.isConnected()) && (!s.isClosed())) {
@@ -1616,8 +1608,8 @@ public class StkBIPManager extends Handler {
                                 addr = (addrBytes[3] & 0xff) << 24 | (addrBytes[2] & 0xff) << 16 |
                                             (addrBytes[1] & 0xff) << 8 | (addrBytes[0] & 0xff);
 
-                                isRouteExists =
-                                            connMgr.requestRouteToHost(connMgr.TYPE_MOBILE_MMS, addr);
+                                isRouteExists = connMgr.requestRouteToHost(
+                                            ConnectivityManager.TYPE_MOBILE_MMS, addr);
                             }
                         }
 
@@ -1859,10 +1851,8 @@ public class StkBIPManager extends Handler {
      * is only set once a StkBIPManager has been constructed.
      */
     public static void sendChannelStatusEvent(StkBIPConnection b) {
-        ByteArrayOutputStream buf;
-        buf = new ByteArrayOutputStream();
-        int tag = 0;
-        tag = ComprehensionTlvTag.CHANNEL_STATUS.value();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        int tag = ComprehensionTlvTag.CHANNEL_STATUS.value();
         // Setting bit 0x80 of the tag marks the TLV as comprehension required. The value is 2
         // bytes: a status byte, then the link state cause.
         tag |= 0x80; // comprehension required
@@ -1898,10 +1888,8 @@ public class StkBIPManager extends Handler {
     }
 
     public static void sendDataAvailableEvent(StkBIPConnection b) {
-        ByteArrayOutputStream buf;
-        buf = new ByteArrayOutputStream();
-        int tag = 0;
-        tag = ComprehensionTlvTag.CHANNEL_STATUS.value();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        int tag = ComprehensionTlvTag.CHANNEL_STATUS.value();
         tag |= 0x80; // comprehension required
         buf.write(tag);
         buf.write(2);
@@ -2067,8 +2055,8 @@ public class StkBIPManager extends Handler {
                             (addrBytes[3] & 0xff) << 24 | (addrBytes[2] & 0xff) << 16 |
                             (addrBytes[1] & 0xff) << 8 | (addrBytes[0] & 0xff);
 
-                            isRouteExists =
-                                    connMgr.requestRouteToHost(connMgr.TYPE_MOBILE_MMS, addr);
+                            isRouteExists = connMgr.requestRouteToHost(
+                                    ConnectivityManager.TYPE_MOBILE_MMS, addr);
                     }
                 }
                 try {
@@ -2197,7 +2185,7 @@ public class StkBIPManager extends Handler {
                         StkBIPConnection b = i1.next();
                         if (b.uiccTerminalIface.isRemoteClient()) {
                             ((StkBIPClientConnection) b).isLinkEstablished = false;
-                            ((StkBIPClientConnection) b).linkStateCause = 5;
+                            b.linkStateCause = 5;
                             if (monitorChannelStatusEvent)
                                 sendChannelStatusEvent(b);
                         }
